@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class FeaturesV2HttpClient extends BaseHttpClient  {
 
     private static final Logger logger = Logger.getLogger("FeaturesV2HttpClient");
-    private String scheme = "https";
-    private String host = "toggles.service.example";
+    private String scheme = System.getProperty("featureflag.scheme", "https");
+    private String host = System.getProperty("featureflag.host", "toggles.service.example");
 
     private final UserAttributes userAttributes;
 

@@ -8,9 +8,17 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pelvaro.sdk.apputils.model.ExtJsonObject;
 import com.pelvaro.sdk.securestorage.backend.BlobStore;
 
 public class SecureStorageAPI {
+    private static final SecureStorageAPI instance = new SecureStorageAPI();
+
+    @NonNull
+    public static SecureStorageAPI getInstance() {
+        return instance;
+    }
+
     /**
      * Null arguments throw IllegalArgumentException despite the NonNull annotations, so callers
      * get a clear message.
@@ -188,5 +196,18 @@ public class SecureStorageAPI {
         parcel.recycle();
 
         return result;
+    }
+
+    /**
+     * The object is kept as its JSON text in a byte array under the name; the flags are not used.
+     */
+    @Nullable
+    public <T> T getJsonObject(@NonNull Context context, @NonNull ExtJsonObject.IObjectCreator<T> creator, @NonNull String name, int flags) {
+        final byte[] binData = getByteArray(context, name);
+        return (null != binData) ? creator.createFromByteArray(binData) : null;
+    }
+
+    public boolean putJsonObject(@NonNull Context context, @NonNull String name, @NonNull ExtJsonObject.IObjectWriter writer, int flags) {
+        return putByteArray(context, name, writer.toJSONObject().toString().getBytes());
     }
 }
