@@ -45,7 +45,7 @@ public final class AndroidKeyStore extends Provider {
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return keys.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
