@@ -13,7 +13,11 @@ import com.pelvaro.sdk.featureflag.model.FeatureFlagStatus;
 import com.pelvaro.sdk.featureflag.model.FeaturesV2Features;
 import com.pelvaro.sdk.featureflag.model.LDFeatures;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.security.Security;
 import java.util.Map;
 import java.util.Properties;
@@ -94,6 +98,30 @@ public class FeatureFlagAPITest {
         assertFalse(refresh("customer-2"));
         assertEquals(before, FeatureFlagAPI.getFeatureFlags(context));
         assertFalse(FeatureFlagAPI.isExpired(context));
+    }
+
+    @Test
+    public void refreshWithoutTogglesInTheAnswerKeepsThePreviousFlags() throws IOException {
+        assertTrue(refresh("customer-1"));
+        final Map<String, FeatureFlagStatus> before = FeatureFlagAPI.getFeatureFlags(context);
+
+        for (int status : new int[]{HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_NO_CONTENT}) {
+            final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                final byte[] body = (status == HttpURLConnection.HTTP_OK) ? "<html>Maintenance</html>".getBytes() : new byte[0];
+                exchange.sendResponseHeaders(status, (body.length == 0) ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            System.setProperty("featureflag.host", "127.0.0.1:" + server.getAddress().getPort());
+            try {
+                assertFalse(refresh("customer-2"));
+            } finally {
+                server.stop(0);
+            }
+            assertEquals(before, FeatureFlagAPI.getFeatureFlags(context));
+        }
     }
 
     @Test

@@ -19,6 +19,11 @@ import com.pelvaro.sdk.securestorage.backend.StorageDbHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,13 +127,57 @@ public class SecureStorageAPITest {
             assertFalse(stored.contains(new String(plain, StandardCharsets.ISO_8859_1)));
         }
 
+        final Cursor cursor = restartedProvider().query(VALUES_URI, new String[]{"secret", "number"}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("plain secret text", cursor.getString(0));
+        assertEquals(5, cursor.getInt(1));
+    }
+
+    @Test
+    public void withoutTheKeyStoreWritesFailAndStoredValuesSurvive() {
+        assertTrue(SecureStorageAPI.putString(context, "kept", "k"));
+        Security.removeProvider("AndroidKeyStore");
+        assertFalse(SecureStorageAPI.putString(context, "unsaved", "u"));
+
+        final SecureStorageProvider restarted = restartedProvider();
+        assertNull(restarted.query(VALUES_URI, new String[]{"kept"}, null, null, null));
+        Security.addProvider(new AndroidKeyStore());
+        final ContentValues added = new ContentValues();
+        added.put("added", "a");
+        assertEquals(1, restarted.update(VALUES_URI, added, null, null));
+
+        final Cursor cursor = restartedProvider().query(VALUES_URI, new String[]{"kept", "added"}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("k", cursor.getString(0));
+        assertEquals("a", cursor.getString(1));
+    }
+
+    @Test
+    public void concurrentWritesAreAllKept() throws Exception {
+        final String[] names = new String[200];
+        final ExecutorService pool = Executors.newFixedThreadPool(4);
+        final List<Future<Boolean>> puts = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            final String name = names[i] = "value" + i;
+            puts.add(pool.submit(() -> SecureStorageAPI.putString(context, name, name)));
+        }
+        for (Future<Boolean> put : puts) {
+            assertTrue(put.get());
+        }
+        pool.shutdown();
+
+        final Cursor cursor = restartedProvider().query(VALUES_URI, names, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], cursor.getString(i));
+        }
+    }
+
+    private SecureStorageProvider restartedProvider() {
         final ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         final SecureStorageProvider restarted = new SecureStorageProvider();
         restarted.attachInfo(context, info);
-        final Cursor cursor = restarted.query(VALUES_URI, new String[]{"secret", "number"}, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        assertEquals("plain secret text", cursor.getString(0));
-        assertEquals(5, cursor.getInt(1));
+        return restarted;
     }
 }

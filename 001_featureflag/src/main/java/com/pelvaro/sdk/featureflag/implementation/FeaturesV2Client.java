@@ -87,6 +87,9 @@ public class FeaturesV2Client {
         logger.enter("refresh feature flags.");
         try {
             Map featureMap = client.fetchFeatures();
+            if (featureMap == null) {
+                return false;
+            }
             // Expiry counts from the end of the fetch, not from the request start.
             long expiryTimeMillis = System.currentTimeMillis() + expiryPeriodMillis;
             features = new FeaturesV2Features(expiryTimeMillis, featureMap);

@@ -68,8 +68,8 @@ public class SecureStorageAPI {
             throw new IllegalArgumentException(functionName + ": ContentValues is empty");
         }
 
-        // Success means the provider reported exactly one updated row; it returns 1 whether or not
-        // the save succeeded.
+        // Success means the provider reported exactly one updated row; it returns 0 when the save
+        // failed.
         return BlobStore.updateValues(context, values) == 1;
     }
 

@@ -28,8 +28,10 @@ public class SecureStorageProvider extends ContentProvider {
     /**
      * Always returns one row; requested names with no value come back as null columns.
      */
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        ensureInitialized();
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (!ensureInitialized()) {
+            return null;
+        }
 
         final MatrixCursor cursor = new MatrixCursor(projection);
         int index = 0;
@@ -42,36 +44,36 @@ public class SecureStorageProvider extends ContentProvider {
         return cursor;
     }
 
-    public Uri insert(Uri uri, ContentValues values) {
-        ensureInitialized();
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        if (!ensureInitialized()) {
+            return null;
+        }
 
         cachedValues.putAll(values);
-        // The save result is ignored, so a failed write leaves the cache ahead of the database.
-        BlobStore.saveValues(dbHelper, cachedValues);
-
-        return uri;
+        // A failed save is reported to the caller, though the cache keeps the new values.
+        return BlobStore.saveValues(dbHelper, cachedValues) ? uri : null;
     }
 
     // selectionArgs holds the names of the values to remove.
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        ensureInitialized();
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (!ensureInitialized()) {
+            return 0;
+        }
 
         // Selection is ignored; a null selectionArgs throws here.
         for (String column : selectionArgs) {
             cachedValues.remove(column);
         }
-        BlobStore.saveValues(dbHelper, cachedValues);
-
-        return 1;
+        return BlobStore.saveValues(dbHelper, cachedValues) ? 1 : 0;
     }
 
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        ensureInitialized();
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (!ensureInitialized()) {
+            return 0;
+        }
 
         cachedValues.putAll(values);
-        BlobStore.saveValues(dbHelper, cachedValues);
-
-        return 1;
+        return BlobStore.saveValues(dbHelper, cachedValues) ? 1 : 0;
     }
 
     @Override
@@ -83,9 +85,10 @@ public class SecureStorageProvider extends ContentProvider {
 
     /**
      * Loads lazily on the first call rather than in onCreate, which runs before the app is fully
-     * set up.
+     * set up. Returns false while the stored values can't be decrypted; nothing is cached then, so
+     * the next call loads again.
      */
-    private void ensureInitialized() {
+    private boolean ensureInitialized() {
         if (null == dbHelper) {
             dbHelper = StorageDbHelper.getInstance(getContext());
         }
@@ -93,5 +96,6 @@ public class SecureStorageProvider extends ContentProvider {
         if (null == cachedValues) {
             cachedValues = BlobStore.loadValues(getContext(), dbHelper);
         }
+        return null != cachedValues;
     }
 }

@@ -52,9 +52,8 @@ public final class BlobStore {
                             result.put(column, cursor.getLong(index));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            // Float columns are read with getFloat, so doubles lose precision on
-                            // the way back.
-                            result.put(column, cursor.getFloat(index));
+                            // Float columns are read with getDouble, so doubles keep their precision.
+                            result.put(column, cursor.getDouble(index));
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             result.put(column, cursor.getString(index));
@@ -82,7 +81,7 @@ public final class BlobStore {
     }
 
     // All values live in a single encrypted row; it is decrypted and unparcelled here.
-    @NonNull
+    @Nullable
     public static ContentValues loadValues(@NonNull final Context context, @NonNull final StorageDbHelper dbHelper) {
         ContentValues cachedValues = new ContentValues();
 
@@ -113,9 +112,9 @@ public final class BlobStore {
                 // one used in saveValues or decryption fails.
                 binData = cryptoAPI.decryptAES(cryptoAPI.obtainAESKey("__SecureStorageAESKey", 256), cryptoData);
             } catch (Exception e) {
-                // A decryption failure returns empty values; the provider then caches them, and
-                // its next save replaces the stored blob.
-                return cachedValues;
+                // A decryption failure returns null, so the provider caches nothing and its next
+                // save can't replace the stored blob.
+                return null;
             }
 
             final Parcel parcel = Parcel.obtain();
