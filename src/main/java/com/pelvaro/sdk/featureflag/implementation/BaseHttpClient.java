@@ -72,12 +72,12 @@ public abstract class BaseHttpClient {
      * Lines are joined without separators; a read failure is logged and whatever was read so far
      * is returned. A null stream, as for an answer without a body, reads as an empty string.
      */
-    static String readStream(InputStream error) {
-        if (error == null) {
+    static String readStream(InputStream stream) {
+        if (stream == null) {
             return "";
         }
         StringBuilder builder = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(error))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 builder.append(line);

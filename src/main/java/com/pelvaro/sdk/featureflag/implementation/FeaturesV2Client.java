@@ -3,7 +3,6 @@ package com.pelvaro.sdk.featureflag.implementation;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.pelvaro.sdk.featureflag.model.BaseFeatures;
 import com.pelvaro.sdk.featureflag.model.FeatureFlagConstants;
 import com.pelvaro.sdk.featureflag.model.FeatureFlagStatus;
 import com.pelvaro.sdk.featureflag.model.FeaturesV2Features;
@@ -49,7 +48,7 @@ public class FeaturesV2Client {
                     ff + " : " + defaultFeatures.get(ff) + "}");
             return FeatureFlagStatus.fromBoolean(defaultFeatures.get(ff));
         }
-        return ((BaseFeatures)features).getFeatureFlag(ff);
+        return features.getFeatureFlag(ff);
     }
 
     public Map<String, FeatureFlagStatus> getFeatureFlags() {
@@ -62,7 +61,7 @@ public class FeaturesV2Client {
             });
             return statusMap;
         }
-        return ((BaseFeatures)features).getFFStatusMap();
+        return features.getFFStatusMap();
     }
 
     public boolean refreshFeatureFlags(
@@ -111,6 +110,6 @@ public class FeaturesV2Client {
         }
 
         // Strictly greater, so the flags still count as valid at the exact expiry instant.
-        return System.currentTimeMillis() > ((BaseFeatures)features).getExpiryTime();
+        return System.currentTimeMillis() > features.getExpiryTime();
     }
 }
