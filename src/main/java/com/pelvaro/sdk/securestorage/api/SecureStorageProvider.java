@@ -26,7 +26,8 @@ public class SecureStorageProvider extends ContentProvider {
     }
 
     /**
-     * Always returns one row; requested names with no value come back as null columns.
+     * Returns one row, or no cursor while the stored values can't be decrypted; requested names
+     * with no value come back as null columns.
      */
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (!ensureInitialized()) {
